@@ -57,7 +57,7 @@ public final class RequestQueue extends Thread {
   }
 
   /**
-   * Loops until stop() is called. After a wait wakes it, o stays null, and the loop checks the
+   * Loops until stopQueue() is called. After a wait wakes it, o stays null, and the loop checks the
    * stop flag and the queue again.
    */
   public final void run() {
@@ -70,7 +70,7 @@ public final class RequestQueue extends Thread {
           q.removeElementAt(0);
         } else {
           try {
-            // Woken by enqueue() or stop(). A spurious wakeup is harmless because the loop checks
+            // Woken by enqueue() or stopQueue(). A spurious wakeup is harmless because the loop checks
             // again.
             q.wait();
           } catch (InterruptedException ex) {
@@ -200,7 +200,7 @@ public final class RequestQueue extends Thread {
   }
 
   /**
-   * Returns false once stop() has run. Otherwise it appends the item and wakes the worker.
+   * Returns false once stopQueue() has run. Otherwise it appends the item and wakes the worker.
    */
   public final boolean enqueue(Object o) {
     synchronized (q) {
@@ -218,7 +218,7 @@ public final class RequestQueue extends Thread {
    * Sets the flag and wakes the worker. Items still queued are never processed once the loop sees
    * the flag.
    */
-  public final void stop() {
+  public final void stopQueue() {
     synchronized (q) {
       stopped = true;
       q.notify();

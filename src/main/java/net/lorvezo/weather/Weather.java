@@ -88,7 +88,7 @@ public class Weather extends MIDlet
     {
 		// The queue and the animation are stopped before the cache is saved, so the save is the
 		// last step of shutdown.
-		RequestQueue.getInstance().stop();
+		RequestQueue.getInstance().stopQueue();
 		
 		// Ensure that the waiting screen is hidden if running
 		if (this.progressScreen != null && this.progressScreen.visible)
@@ -200,8 +200,10 @@ public class Weather extends MIDlet
     	
     	// The label comes from the cache entry for the same key the request carries.
     	request.label = WeatherDataCache.getInstance().getLabel(key);
+    	request.url = WeatherDataCache.getInstance().getData(key).url;
+    	request.isWeather = true;
     			
-		RequestQueue.getInstance().fetchSatelliteImages(request);
+		RequestQueue.getInstance().enqueue(request);
     }
 
     
@@ -249,7 +251,7 @@ public class Weather extends MIDlet
 		    			
 		    	// Marked so the fetched frames are not kept in the cache.
 		    	request.cacheable = false;
-				RequestQueue.getInstance().fetchSatelliteImages(request);
+				RequestQueue.getInstance().enqueue(request);
 			}
     	}
     	catch (OutOfMemoryError ome)
@@ -311,7 +313,7 @@ public class Weather extends MIDlet
 				progressScreen = new ProgressScreen("Retrieving data", "Please wait ...");    	
 				Display.getDisplay(this).setCurrent(progressScreen);
 				
-				RequestQueue.getInstance().fetchCities(city);    		
+				RequestQueue.getInstance().enqueue(city);    		
     		}
     		catch (Exception e)
     		{
@@ -407,7 +409,7 @@ public class Weather extends MIDlet
 			progressScreen = new ProgressScreen("Sending data", "Please wait ...");   	
 	    	Display.getDisplay(this).setCurrent(progressScreen);
 			
-			RequestQueue.getInstance().sendErrorReport(errorXML);    		
+			RequestQueue.getInstance().enqueue(errorXML);    		
 		}
 		catch (Exception e)
 		{
