@@ -16,6 +16,7 @@ import net.lorvezo.weather.Weather;
 public abstract class MidletTestCase {
 
     static Weather weather;
+    static HttpServer standIn;
 
     /** Starts the MIDlet; it opens on its expiry notice. */
     static void startMidlet() throws Exception {
@@ -40,7 +41,7 @@ public abstract class MidletTestCase {
 
     /** Starts the stand-in services and sends the code's fixed hosts to them. */
     static int startStandIn() throws Exception {
-        HttpServer standIn = StandInServer.start(0);
+        standIn = StandInServer.start(0);
         int port = standIn.getAddress().getPort();
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", Integer.toString(port));

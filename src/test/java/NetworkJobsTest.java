@@ -31,7 +31,7 @@ public class NetworkJobsTest extends MidletTestCase {
     public static void start() throws Exception {
         startMidlet();
         int port = startStandIn();
-        for (String city : new String[] { "EFHK", "ESSA", "NOWHERE" }) {
+        for (String city : new String[] { "EFHK", "ESSA", "EFTP", "NOWHERE" }) {
             WeatherDataCache.putData(city, new DataRequest(city, city, "http://localhost:" + port + "/feeds/" + city));
         }
     }
@@ -131,6 +131,32 @@ public class NetworkJobsTest extends MidletTestCase {
         press(canvas, "Back");
         assertSame(form, waitFor(WeatherForm.class));
         assertFalse(canvas.animating);
+    }
+
+    @Test
+    public void undecodableSatelliteFrameShowsErrorWithBackToTheForm() throws Exception {
+        standIn.removeContext("/looper/archive/");
+        standIn.createContext("/looper/archive/", exchange -> StandInServer.send(exchange, 200, "image/jpeg", new byte[] { 1, 2, 3 }));
+        try {
+            WeatherForm form = openFeed("EFTP");
+            press(form, "Get satellite images");
+            ErrorForm error = waitFor(ErrorForm.class);
+            assertTrue(error.message.getText().contains("Sorry, your phone does not support Satellite images"));
+            assertFalse(error.error.showFooter);
+            Thread.sleep(300);
+            assertSame(error, current());
+            assertNull(WeatherDataCache.getStatus("EFTP"));
+            press(error, "Back");
+            assertSame(form, waitFor(WeatherForm.class));
+
+            // Back cleared errorShow, so the next error shows its form again.
+            press(form, "Back");
+            select(waitFor(WeatherListScreen.class), "NOWHERE");
+            assertTrue(waitFor(ErrorForm.class).message.getText().contains("ResponseCode=404"));
+        } finally {
+            standIn.removeContext("/looper/archive/");
+            standIn.createContext("/looper/archive/", StandInServer::satelliteFrame);
+        }
     }
 
     @Test

@@ -276,8 +276,8 @@ public final class RequestQueue extends Thread {
     String timestamp = Long.toString(timeOfGet);
     Image []images = null;
 
-    // Five frames 1L to 5L are fetched here. The first failure stops the loop and leaves later
-    // slots null.
+    // Five frames 1L to 5L are fetched here. The first failure shows its error, and the set is
+    // neither cached nor shown.
     if(ImageCache.getInstance().isNokia()){
       images = new Image[5];
       for(int i = 1; i < 6; i++) {
@@ -293,7 +293,7 @@ public final class RequestQueue extends Thread {
           images[i - 1] = fetchSatelliteImage(fullURLsb.toString().trim());
         }catch(WeatherException e){
           Weather.getInstance().showError(e);
-          break;
+          return;
         }
       }
     }else{
@@ -311,10 +311,10 @@ public final class RequestQueue extends Thread {
         images[0] = fetchSatelliteImage(fullURLsb.toString().trim());
       }catch(WeatherException e){
         Weather.getInstance().showError(e);
+        return;
       }
     }
 
-    // The set is cached and shown even after a failed fetch, so images may contain nulls.
     SatelliteImageSet img = new SatelliteImageSet();
     img.timestamp = timeOfGet;
     img.images = images;
@@ -343,6 +343,8 @@ public final class RequestQueue extends Thread {
         we.showFooter = false;
         throw we;
       }
+    }catch(WeatherException we){
+      throw we;
     }catch(Exception e){
       throw new WeatherException("Fatal error! Please close application and try again. " +
                 "Problems with reading the Satellite images. ", "HttpPoster.getSatelliteImage():Exception",e);
