@@ -65,6 +65,18 @@ public class FeedListTest extends MidletTestCase {
             Thread.sleep(50);
         }
         assertArrayEquals(new String[] { "EFHK" }, entries(waitFor(SettingsScreen.class)));
+
+        // Delete on an emptied list selects nothing, so nothing is deleted and the list stays.
+        settings = waitFor(SettingsScreen.class);
+        press(settings, "Delete");
+        for (int i = 0; i < 200 && current() == settings; i++) {
+            Thread.sleep(50);
+        }
+        SettingsScreen empty = waitFor(SettingsScreen.class);
+        press(empty, "Delete");
+        assertSame(empty, current());
+        assertEquals(0, empty.size());
+        WeatherDataCache.putData("EFHK", new DataRequest("EFHK", "Helsinki", "http://localhost/feeds/EFHK"));
     }
 
     static String[] sorted(String[] entries) {

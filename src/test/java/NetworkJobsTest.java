@@ -160,6 +160,27 @@ public class NetworkJobsTest extends MidletTestCase {
     }
 
     @Test
+    public void feedWithoutItemsKeepsTheRecordsShownBefore() throws Exception {
+        press(openFeed("EFTP"), "Back");
+        standIn.removeContext("/feeds/");
+        standIn.createContext("/feeds/", exchange -> StandInServer.send(exchange, 200, "application/rss+xml",
+            "<rss><channel><title>Weather</title></channel></rss>".getBytes()));
+        try {
+            WeatherForm form = openFeed("EFTP");
+            assertEquals("Current conditions", sliderLabel(form));
+            assertEquals("Current conditions in Tampere", text(form, 4));
+            press(form, "Back");
+
+            // With no records before, there is nothing to show.
+            select(waitFor(WeatherListScreen.class), "NOWHERE");
+            assertTrue(waitFor(ErrorForm.class).message.getText().contains("Problems with parsing the data"));
+        } finally {
+            standIn.removeContext("/feeds/");
+            standIn.createContext("/feeds/", StandInServer::feed);
+        }
+    }
+
+    @Test
     public void citiesOfCountryFillTheAddFeedForm() throws Exception {
         behindExpiry();
         press(waitFor(WeatherListScreen.class), "Settings...");

@@ -41,8 +41,9 @@ public class ParsingRulesTest extends MidletTestCase {
             + item("Tuesday Night  in Oulu", "&lt;b&gt;High:&lt;/b&gt; 75&amp;deg; &lt;b&gt;Low:&lt;/b&gt; 60&amp;deg;&lt;br&gt;Fair&amp;nbsp;skies")
             + item("Observations at noon", "Calm")
             + item("Weekend outlook", "&lt;b&gt;High:&lt;/b&gt; 70")
+            + item("Tonight", "Clear &lt;br&gt;Wind chill &lt; -20")
             + "</channel></rss>");
-        assertEquals(3, items.size());
+        assertEquals(4, items.size());
         WeatherRecord night = (WeatherRecord) items.elementAt(0);
         assertEquals("Tuesday", night.pressure);
         assertEquals("Tuesday Night in Oulu", night.title);
@@ -55,6 +56,8 @@ public class ParsingRulesTest extends MidletTestCase {
         WeatherRecord outlook = (WeatherRecord) items.elementAt(2);
         assertEquals("Weekend outlook", outlook.pressure);
         assertNull(outlook.humidity);
+        // A '<' that no '>' closes ends the text, as an unclosed comment does.
+        assertEquals("Clear Wind chill", ((WeatherRecord) items.elementAt(3)).icon);
     }
 
     @Test

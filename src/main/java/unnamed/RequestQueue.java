@@ -87,6 +87,8 @@ public final class RequestQueue extends Thread {
             fetchCities(city);
           }catch(Exception ex){
             System.out.println("HttpPoster.run().Exception="+ex);
+            Weather.getInstance().showError(new WeatherException("Fatal error! Please close application and try again. " +
+                "Problems with reading the cities. ","HttpPoster.run():Exception",ex));
           }
 
         } else if (o instanceof String) {
@@ -123,6 +125,8 @@ public final class RequestQueue extends Thread {
                   System.out.println("Pitää tehdä virhekäsittely = ");
                   Weather.getInstance().showError(new WeatherException("Fatal error! Please close application and try again. " +
                     "Problems with reading the service. ","HttpPoster.run():ResponseCode="+rc,null));
+                  // The error body is not read, and the worker goes on with the next request.
+                  continue;
                 }
                 is = ((InputConnection)httpCon).openInputStream();
                 String type = ((ContentConnection)httpCon).getType();
@@ -180,10 +184,14 @@ public final class RequestQueue extends Thread {
                 Vector items = new Vector();
 
                 items = WeatherParser.parseItems(viewtext);
-                // An empty parse keeps the previously cached list, but the key is still shown.
+                // An empty parse keeps the previously cached list, and without one there is nothing to show.
                 if (items.size() > 0){
 
                   WeatherDataCache.getInstance().putList(dr.key,items);
+                }
+                if (WeatherDataCache.getInstance().getList(dr.key) == null){
+                  throw new WeatherException("Fatal error! Please close application and try again. " +
+                    "Problems with parsing the data. ","HttpPoster.run():no items",null);
                 }
                 Weather.getInstance().showWeather(dr.key);
               }catch (WeatherException ex){

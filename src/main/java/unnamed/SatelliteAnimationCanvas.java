@@ -47,9 +47,9 @@ public final class SatelliteAnimationCanvas extends Canvas
       SatelliteImageSet img = WeatherDataCache.getInstance().getStatus(key);
       frames = img.images;
       if(frames.length > 1){
-        // Each frame adds a fifth of the screen to the progress bar. A 240-pixel screen gives 48,
-        // so frame index 2 draws a bar 144 wide.
-        frameWidth = Weather.getInstance().getDisplay().getCurrent().getWidth()/5;
+        // Each frame adds an equal share of the screen to the progress bar. Five frames on a
+        // 240-pixel screen give 48, so frame index 2 draws a bar 144 wide.
+        frameWidth = Weather.getInstance().getDisplay().getCurrent().getWidth()/frames.length;
         animating = true;
         animator = new Thread(this);
         animator.start();
@@ -59,7 +59,7 @@ public final class SatelliteAnimationCanvas extends Canvas
     }
 
     /**
-     * Clearing animating ends run() after its current sleep.
+     * Clearing animating and animator ends run() after its current sleep.
      */
     public final void stopAnimation() {
       animating = false;
@@ -69,16 +69,17 @@ public final class SatelliteAnimationCanvas extends Canvas
 
   public final void paint(Graphics g) throws OutOfMemoryError {
 
-      // The modulo assumes five frames. With one frame no animator runs, so frameIndex stays 0.
-      g.drawImage(frames[frameIndex % 5], 0, 0, 0);
+      // With one frame no animator runs, so frameIndex stays 0.
+      g.drawImage(frames[frameIndex % frames.length], 0, 0, 0);
 
     // Paint a small moving progress bar.
        g.setColor(0x990066);
-       g.fillRect(1, 1, ((frameIndex % 5) * (frameWidth)+frameWidth) , 3);
+       g.fillRect(1, 1, ((frameIndex % frames.length) * (frameWidth)+frameWidth) , 3);
   }
 
   public final void run() throws OutOfMemoryError {
-    while (animating) {
+    // A thread left over from an earlier loadFrames ends even when animating is set again.
+    while (animating && animator == Thread.currentThread()) {
       // frameIndex is static and shared with paint().
       frameIndex++;
       this.repaint();

@@ -39,8 +39,8 @@ public final class SettingsScreen extends List implements  CommandListener {
 
            Weather.getInstance().addFeed();
 
-         }else if(c == deleteCommand) {
-           // With no entries, getSelectedIndex is -1 and getString throws. After a deletion the
+         }else if(c == deleteCommand && this.getSelectedIndex() != -1) {
+           // With no entries nothing is selected, so nothing is deleted. After a deletion the
            // settings screen is shown again to reflect the change.
            String key = this.getString(this.getSelectedIndex());
            WeatherDataCache.getInstance().removeData(key);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -24,13 +25,13 @@ public final class WeatherParser
 
     
     /**
-     * The same items Vector is cleared and returned on every call, so a Vector from an earlier
-     * call is emptied too. A null xmlData throws NullPointerException, which is not wrapped.
+     * Every call fills and returns a new items Vector, so a Vector from an earlier call keeps its
+     * records. A null xmlData throws NullPointerException, which is not wrapped.
      */
     public static Vector parseItems(String xmlData) throws WeatherException 
     {
         parser = new XmlCursor();
-        items.removeAllElements();
+        items = new Vector();
         
         try 
         {
@@ -228,11 +229,11 @@ public final class WeatherParser
         try 
         {
             // Example: "...cond007.gif..." gives "007". Without ".gif" the substring throws and
-            // the empty catch leaves temperature unset.
+            // the empty catch leaves temperature unset; without "cond" startIndex is 3 and no icon is set.
             int startIndex = description.indexOf("cond") + 4;    // "cond" == 4 characters
             int endIndex = description.indexOf(".gif");            
             iconName = description.substring(startIndex, endIndex);
-            if(iconName != null && iconName.length() > 0)
+            if(startIndex > 3 && iconName != null && iconName.length() > 0)
             {
                 wr.temperature = iconName;
                 // Successful loads are cached, so each icon is fetched once. A failed load is not
@@ -489,6 +490,12 @@ public final class WeatherParser
                 }
             }
 
+            // With an unclosed tag the loop stops, and text after that tag is dropped.
+            if (-1 == iCPos) 
+            {
+                break;
+            }
+
             iPos = strExtract.indexOf("<", iCPos);
             
             if (-1 == iPos)
@@ -615,17 +622,22 @@ public final class WeatherParser
             httpConn = (HttpConnection)Connector.open(url.toString());
             httpConn.setRequestMethod(HttpConnection.GET);
             dataStream = httpConn.openDataInputStream();      
+            // The icon is read whole first, so the fallback below decodes it from its first byte
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int b;
+            while((b = dataStream.read()) != -1) bytes.write(b);
+            byte[] data = bytes.toByteArray();
             try
             {
-                iconImage = Image.createImage(dataStream);
+                iconImage = Image.createImage(data, 0, data.length);
             }
-            catch(IOException e)
+            catch(IllegalArgumentException e)
             {
-                // The platform could not decode the image, so decode the stream with PlaceholderImage
+                // The platform could not decode the image, so decode the bytes with PlaceholderImage
                 PlaceholderImage placeHolderImage = new PlaceholderImage();
                 if(dataStream != null) 
                 {
-                    int responseCode = placeHolderImage.load(dataStream);
+                    int responseCode = placeHolderImage.load(new DataInputStream(new ByteArrayInputStream(data)));
                     // A result of 0 means the image was loaded
                     if(responseCode == 0) iconImage = placeHolderImage.getImage();
                 }
