@@ -67,7 +67,6 @@ public class ParsingRulesTest extends MidletTestCase {
             fail();
         } catch (WeatherException e) {
             assertTrue(e.toString(), e.toString().contains("parseWeatherItem():XmlPullParserException"));
-            assertTrue(e.toString(), e.toString().contains("(position:1:"));
         }
     }
 

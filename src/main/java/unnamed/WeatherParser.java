@@ -12,13 +12,17 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Parser and result state are static and shared, so calls must not overlap.
  */
 public final class WeatherParser
 {
 
-    private static XmlCursor parser = null;
+    private static XmlPullParser parser = null;
     
     // Operation results...
     private static Vector items = new Vector();
@@ -30,7 +34,7 @@ public final class WeatherParser
      */
     public static Vector parseItems(String xmlData) throws WeatherException 
     {
-        parser = new XmlCursor();
+        parser = new KXmlParser();
         items = new Vector();
         
         try 
@@ -42,24 +46,23 @@ public final class WeatherParser
                                 
             // The current event is examined before the first next(), so a start tag at the
             // starting position is not skipped.
-            int eventType = parser.eventType;
+            int eventType = parser.getEventType();
 
             do
             {
-                // 2 == start tag
-                if(eventType == 2)
+                if(eventType == XmlPullParser.START_TAG)
                 {
-                    if(parser.currentTag.equals("title")) 
+                    if(parser.getName().equals("title")) 
                     {
                         // The channel title is read but not used
-                        parser.getText();
+                        parser.nextText();
                     } 
-                    else if(parser.currentTag.equals("lastBuildDate"))
+                    else if(parser.getName().equals("lastBuildDate"))
                     {
                         // The build date is read but not used
-                        parser.getText();
+                        parser.nextText();
                     }                        
-                    else if(parser.currentTag.equals("item"))
+                    else if(parser.getName().equals("item"))
                     {
                         // parseWeatherItem consumes events up to the item's end tag, so titles
                         // inside items never reach the branch above.
@@ -67,8 +70,7 @@ public final class WeatherParser
                     }                        
                 }
             }
-            // 1 == end of document
-            while((eventType = parser.next()) != 1);
+            while((eventType = parser.next()) != XmlPullParser.END_DOCUMENT);
             
         }
         catch (IOException ioe) 
@@ -79,7 +81,7 @@ public final class WeatherParser
                     "ParserHelper.parseMessage():IOException", 
                     ioe);
         }
-        catch(XmlParseException xppe)
+        catch(XmlPullParserException xppe)
         {
             throw new WeatherException(
                     "Fatal error! Please close application and try again. " + 
@@ -98,7 +100,7 @@ public final class WeatherParser
      * mapping: title goes to title and to pressure (day name, else the collapsed title);
      * description is handled by parseDescription; pubDate goes to time.
      */
-    private static void parseWeatherItem(XmlCursor xpp) throws WeatherException 
+    private static void parseWeatherItem(XmlPullParser xpp) throws WeatherException 
     {
         try
         {            
@@ -115,14 +117,13 @@ public final class WeatherParser
             {
                 int eventType = xpp.next(); 
                 
-                // 2 == start tag
-                if(eventType == 2) 
+                if(eventType == XmlPullParser.START_TAG) 
                 {
                     String tagName = xpp.getName();
                     
                     if(tagName.equals("title")) 
                     {
-                        String tempTitle = xpp.getText();
+                        String tempTitle = xpp.nextText();
                         if(tempTitle != null && tempTitle.length() > 0)
                         {
                             wr.title = collapseSpaces(tempTitle);
@@ -136,20 +137,19 @@ public final class WeatherParser
                     } 
                     else if(tagName.equals("description")) 
                     {
-                        String description = xpp.getText();
+                        String description = xpp.nextText();
                         parseDescription(description, wr);
                     }                    
                     else if(tagName.equals("pubDate")) 
                     {
-                        String time = xpp.getText();
+                        String time = xpp.nextText();
                         if(time != null && time.length() > 0)
                         {
                             wr.time = time;
                         }
                     }                    
                 }
-                // 3 == end tag
-                else if(eventType == 3) 
+                else if(eventType == XmlPullParser.END_TAG) 
                 {
                     String tagName = xpp.getName();
                     // End tags of nested elements are ignored; only "item" ends the record.
@@ -170,7 +170,7 @@ public final class WeatherParser
                     "ParserHelper.parseWeatherItem():IOException", 
                     ioe);
         }
-        catch(XmlParseException xppe)
+        catch(XmlPullParserException xppe)
         {
             throw new WeatherException(
                     "Fatal error! Please close application and try again. " + 
