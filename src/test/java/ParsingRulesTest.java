@@ -45,19 +45,19 @@ public class ParsingRulesTest extends MidletTestCase {
             + "</channel></rss>");
         assertEquals(4, items.size());
         WeatherRecord night = (WeatherRecord) items.elementAt(0);
-        assertEquals("Tuesday", night.pressure);
+        assertEquals("Tuesday", night.dayName);
         assertEquals("Tuesday Night in Oulu", night.title);
-        assertEquals(" 75", night.humidity);
-        assertEquals(" 60", night.wind);
-        assertEquals("High: 75 Low: 60 Fair skies", night.icon);
+        assertEquals(" 75", night.tempHigh);
+        assertEquals(" 60", night.tempLow);
+        assertEquals("High: 75 Low: 60 Fair skies", night.details);
         assertEquals("Fri, 18 Dec 2026 06:00:00 GMT", night.time);
-        assertEquals("Current conditions", ((WeatherRecord) items.elementAt(1)).pressure);
+        assertEquals("Current conditions", ((WeatherRecord) items.elementAt(1)).dayName);
         // No day name: the title itself; a High without its degree sign is left out.
         WeatherRecord outlook = (WeatherRecord) items.elementAt(2);
-        assertEquals("Weekend outlook", outlook.pressure);
-        assertNull(outlook.humidity);
+        assertEquals("Weekend outlook", outlook.dayName);
+        assertNull(outlook.tempHigh);
         // A '<' that no '>' closes ends the text, as an unclosed comment does.
-        assertEquals("Clear Wind chill", ((WeatherRecord) items.elementAt(3)).icon);
+        assertEquals("Clear Wind chill", ((WeatherRecord) items.elementAt(3)).details);
     }
 
     @Test

@@ -44,7 +44,7 @@ public final class WeatherForm extends Form implements CommandListener, ItemStat
     }
 
     /**
-     * Resets the slider to index 0, using the first entry's pressure as its label. It does not
+     * Resets the slider to index 0, using the first entry's dayName as its label. It does not
      * rebuild the form items.
      */
     public static void setEntries(Vector v) {
@@ -58,7 +58,7 @@ public final class WeatherForm extends Form implements CommandListener, ItemStat
         }
         // Initial content
         WeatherRecord e = (WeatherRecord) entries.firstElement();
-        String label = e.pressure;
+        String label = e.dayName;
 
         // The slider is created once and then shared by every later entry list.
         if(frameSlider == null) {
@@ -101,7 +101,7 @@ public final class WeatherForm extends Form implements CommandListener, ItemStat
 
     private void showEntry(int i) {
         WeatherRecord e = (WeatherRecord)(entries.elementAt(i));
-        String label = e.pressure;
+        String label = e.dayName;
         frameSlider.update(0, entryCount, i, label);
         showDetails(e);
     }
@@ -118,24 +118,24 @@ public final class WeatherForm extends Form implements CommandListener, ItemStat
         Image img = null;
 
         ImageItem icon = null;
-        // The icon is shown only if an image is already cached under the temperature value.
-        if (w.temperature != null) {
+        // The icon is shown only if an image is already cached under the iconName value.
+        if (w.iconName != null) {
             ImageCache.getInstance();
-            if ((img = ImageCache.getImage(w.temperature)) != null) {
+            if ((img = ImageCache.getImage(w.iconName)) != null) {
                 icon = new ImageItem("", img, ImageItem.LAYOUT_DEFAULT, "");
             }
         }
         StringItem highs = null;
         StringItem lows = null;
 
-        // High and Low appear only when both humidity and wind are set. The same check guards the
+        // High and Low appear only when both tempHigh and tempLow are set. The same check guards the
         // appends below.
-        if (w.humidity != null && w.wind != null) {
-            highs = new StringItem("High: ", w.humidity);
-            lows = new StringItem("Low: ", w.wind);
+        if (w.tempHigh != null && w.tempLow != null) {
+            highs = new StringItem("High: ", w.tempHigh);
+            lows = new StringItem("Low: ", w.tempLow);
         }
         StringItem title = new StringItem("", w.title);
-        StringItem details = new StringItem("", w.icon);
+        StringItem details = new StringItem("", w.details);
 
         title.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         title.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
@@ -148,7 +148,7 @@ public final class WeatherForm extends Form implements CommandListener, ItemStat
         if(icon != null) {
             this.append(icon);
         }
-        if(w.humidity != null && w.wind != null) {
+        if(w.tempHigh != null && w.tempLow != null) {
             this.append(highs);
             this.append(lows);
         }

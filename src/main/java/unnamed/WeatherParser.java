@@ -97,7 +97,7 @@ public final class WeatherParser
 
     /**
      * Reads one item up to its closing "item" tag and adds the record only at that point. Field
-     * mapping: title goes to title and to pressure (day name, else the collapsed title);
+     * mapping: title goes to title and to dayName (day name, else the collapsed title);
      * description is handled by parseDescription; pubDate goes to time.
      */
     private static void parseWeatherItem(XmlPullParser xpp) throws WeatherException 
@@ -130,9 +130,9 @@ public final class WeatherParser
                             // findDayName collapses the raw title itself.
                             String dayName = findDayName(tempTitle);
                             if(dayName == null)
-                                wr.pressure = collapseSpaces(tempTitle);
+                                wr.dayName = collapseSpaces(tempTitle);
                             else
-                                wr.pressure = dayName;
+                                wr.dayName = dayName;
                         }
                     } 
                     else if(tagName.equals("description")) 
@@ -229,13 +229,13 @@ public final class WeatherParser
         try 
         {
             // Example: "...cond007.gif..." gives "007". Without ".gif" the substring throws and
-            // the empty catch leaves temperature unset; without "cond" startIndex is 3 and no icon is set.
+            // the empty catch leaves iconName unset; without "cond" startIndex is 3 and no icon is set.
             int startIndex = description.indexOf("cond") + 4;    // "cond" == 4 characters
             int endIndex = description.indexOf(".gif");            
             iconName = description.substring(startIndex, endIndex);
             if(startIndex > 3 && iconName != null && iconName.length() > 0)
             {
-                wr.temperature = iconName;
+                wr.iconName = iconName;
                 // Successful loads are cached, so each icon is fetched once. A failed load is not
                 // cached and is retried for the next item with that name.
                 if(!ImageCache.getInstance().contains(iconName))
@@ -266,7 +266,7 @@ public final class WeatherParser
                 String tempHigh = description.substring(description.indexOf("High:</b>") + 9, endIndex);
                 if(tempHigh != null && tempHigh.length() > 0)
                 {
-                    wr.humidity = tempHigh;
+                    wr.tempHigh = tempHigh;
                 }
             }
             
@@ -281,7 +281,7 @@ public final class WeatherParser
                 tempLow = description.substring(description.indexOf("Low:</b>") + 8, endIndex);
                 if(tempLow != null && tempLow.length() > 0)
                 {
-                    wr.wind = tempLow;
+                    wr.tempLow = tempLow;
                 }
             }            
         }
@@ -297,7 +297,7 @@ public final class WeatherParser
         description = collapseSpaces(description);
         description = collapseSpaces(description);
         
-        wr.icon = description;
+        wr.details = description;
         
     } // parseDescription
     

@@ -3,12 +3,12 @@ package unnamed;
 public final class WeatherRecord{
 	
     public String title = null;
-    public String temperature = null;
-    public String humidity = null;
-	public String wind = null;
-    public String pressure = null;
+    public String iconName = null;
+    public String tempHigh = null;
+	public String tempLow = null;
+    public String dayName = null;
     public String time = null;
-    public String icon = null;
+    public String details = null;
     
     public WeatherRecord() {
     	
@@ -17,7 +17,7 @@ public final class WeatherRecord{
     
     /**
      * One-line text form with fields separated by " | " and ending in " *". Null fields print as
-     * "null", and pressure is left out.
+     * "null", and dayName is left out.
      */
     public final String toString(){
     	final StringBuffer output = new StringBuffer();
@@ -25,13 +25,13 @@ public final class WeatherRecord{
     	output.append(" | ");
     	output.append(time);
     	output.append(" | ");
-        output.append(temperature);
+        output.append(iconName);
         output.append(" | ");
-        output.append(humidity);
+        output.append(tempHigh);
         output.append(" | ");
-        output.append(wind);
+        output.append(tempLow);
         output.append(" | ");
-        output.append(icon);
+        output.append(details);
         output.append(" *");
 
     	return output.toString();
