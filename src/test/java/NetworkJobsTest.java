@@ -96,7 +96,7 @@ public class NetworkJobsTest extends MidletTestCase {
         WeatherForm form = openFeed("EFHK");
         press(form, "Get satellite images");
         SatelliteAnimationCanvas canvas = waitFor(SatelliteAnimationCanvas.class);
-        SatelliteImageSet set = WeatherDataCache.getStatus("EFHK");
+        SatelliteImageSet set = WeatherDataCache.getImageSet("EFHK");
         assertEquals(1, set.images.length);
         assertEquals(176, set.images[0].getWidth());
         assertEquals(176, set.images[0].getHeight());
@@ -107,11 +107,11 @@ public class NetworkJobsTest extends MidletTestCase {
         // Inside 15 minutes the cached set is shown again; after that a new one is fetched.
         press(form, "Get satellite images");
         press(waitFor(SatelliteAnimationCanvas.class), "Back");
-        assertSame(set, WeatherDataCache.getStatus("EFHK"));
+        assertSame(set, WeatherDataCache.getImageSet("EFHK"));
         set.timestamp -= 16 * 60 * 1000;
         press(waitFor(WeatherForm.class), "Get satellite images");
         press(waitFor(SatelliteAnimationCanvas.class), "Back");
-        assertNotSame(set, WeatherDataCache.getStatus("EFHK"));
+        assertNotSame(set, WeatherDataCache.getImageSet("EFHK"));
 
         // A listed Nokia platform gets five frames, animated.
         System.setProperty("microedition.platform", "Nokia6600/2.0");
@@ -120,7 +120,7 @@ public class NetworkJobsTest extends MidletTestCase {
         form = openFeed("ESSA");
         press(form, "Get satellite images");
         canvas = waitFor(SatelliteAnimationCanvas.class);
-        Image[] frames = WeatherDataCache.getStatus("ESSA").images;
+        Image[] frames = WeatherDataCache.getImageSet("ESSA").images;
         assertEquals(5, frames.length);
         int[] first = new int[1];
         int[] second = new int[1];
@@ -145,7 +145,7 @@ public class NetworkJobsTest extends MidletTestCase {
             assertFalse(error.error.showFooter);
             Thread.sleep(300);
             assertSame(error, current());
-            assertNull(WeatherDataCache.getStatus("EFTP"));
+            assertNull(WeatherDataCache.getImageSet("EFTP"));
             press(error, "Back");
             assertSame(form, waitFor(WeatherForm.class));
 

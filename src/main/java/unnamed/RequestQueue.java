@@ -326,7 +326,7 @@ public final class RequestQueue extends Thread {
     SatelliteImageSet img = new SatelliteImageSet();
     img.timestamp = timeOfGet;
     img.images = images;
-    WeatherDataCache.getInstance().putStatus(dr.key,img);
+    WeatherDataCache.getInstance().putImageSet(dr.key,img);
     Weather.getInstance().showSatelliteImages(dr.key);
   }
 

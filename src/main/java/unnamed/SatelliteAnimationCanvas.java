@@ -44,7 +44,7 @@ public final class SatelliteAnimationCanvas extends Canvas
 
     public final void loadFrames(String key) throws OutOfMemoryError {
       
-      SatelliteImageSet img = WeatherDataCache.getInstance().getStatus(key);
+      SatelliteImageSet img = WeatherDataCache.getInstance().getImageSet(key);
       frames = img.images;
       if(frames.length > 1){
         // Each frame adds an equal share of the screen to the progress bar. Five frames on a

@@ -24,7 +24,7 @@ public final class SettingsScreen extends List implements  CommandListener {
 		this.addCommand(backCommand);
 		this.addCommand(addCommand);
 		this.addCommand(deleteCommand);
-		Enumeration e = WeatherDataCache.getInstance().keys2();
+		Enumeration e = WeatherDataCache.getInstance().keys();
 		while(e.hasMoreElements()){
 
 			String listName = (String)e.nextElement();

@@ -14,7 +14,7 @@ public final class WeatherDataCache {
     private static Hashtable dataByKey = null;
     private static Hashtable listsByName = null;
     private static Hashtable listsByKey = null;
-    private static Hashtable statusByKey = null;
+    private static Hashtable imageSetsByKey = null;
 
     private WeatherDataCache() { }
 
@@ -72,11 +72,11 @@ public final class WeatherDataCache {
         return listsByKey;
     }
 
-    private static Hashtable getStatusMap() {
-        if (statusByKey == null) {
-            statusByKey = new Hashtable();
+    private static Hashtable getImageSetMap() {
+        if (imageSetsByKey == null) {
+            imageSetsByKey = new Hashtable();
         }
-        return statusByKey;
+        return imageSetsByKey;
     }
 
     public static void putData(String key, DataRequest val) {
@@ -87,7 +87,7 @@ public final class WeatherDataCache {
         getDataMap().remove(key);
     }
 
-    public static Enumeration keys2() {
+    public static Enumeration keys() {
         return getDataMap().keys();
     }
 
@@ -150,12 +150,12 @@ public final class WeatherDataCache {
         return region;
     }
 
-    public static void putStatus(String key, SatelliteImageSet val) {
-        getStatusMap().put(key, val);
+    public static void putImageSet(String key, SatelliteImageSet val) {
+        getImageSetMap().put(key, val);
     }
 
-    public static SatelliteImageSet getStatus(String key) {
-        return (SatelliteImageSet) getStatusMap().get(key);
+    public static SatelliteImageSet getImageSet(String key) {
+        return (SatelliteImageSet) getImageSetMap().get(key);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class WeatherDataCache {
     public final boolean isActive(String key) {
         SatelliteImageSet val = null;
 
-        if ((val = getStatus(key)) != null) {
+        if ((val = getImageSet(key)) != null) {
             return val.isFresh();
         }
         return false;

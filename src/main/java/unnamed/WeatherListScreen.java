@@ -22,7 +22,7 @@ public final class WeatherListScreen extends List implements CommandListener {
 		super("",Choice.IMPLICIT);
 
 		// Filled once, so keys added to the cache later do not appear in this instance.
-		Enumeration e = WeatherDataCache.getInstance().keys2();
+		Enumeration e = WeatherDataCache.getInstance().keys();
 		while(e.hasMoreElements()){
 
 			String listName = (String)e.nextElement();
