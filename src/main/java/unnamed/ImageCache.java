@@ -46,12 +46,8 @@ public final class ImageCache {
     }
 
     public static Image getImage(String s) {
-        Image img = null;
         // Returns null when no image was stored under this name.
-        if ((img = (Image) getImages().get(s)) == null) {
-            return null;
-        }
-        return img;
+        return (Image) getImages().get(s);
     }
 
     public static void putImage(String s, Image img) {

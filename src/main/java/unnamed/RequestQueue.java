@@ -9,12 +9,10 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import net.lorvezo.weather.Weather;
 
@@ -83,8 +81,7 @@ public final class RequestQueue extends Thread {
       if (o != null) {
         if (o instanceof City) {
           try{
-            City city = (City)o;
-            fetchCities(city);
+            fetchCities((City)o);
           }catch(Exception ex){
             System.out.println("HttpPoster.run().Exception="+ex);
             Weather.getInstance().showError(new WeatherException("Fatal error! Please close application and try again. " +
@@ -93,8 +90,7 @@ public final class RequestQueue extends Thread {
 
         } else if (o instanceof String) {
           try{
-            String xmlError = (String)o;
-            sendErrorReport(xmlError);
+            sendErrorReport((String)o);
           }catch(Exception ex){
             System.out.println("HttpPoster.run().Exception22="+ex);
           }
@@ -116,10 +112,10 @@ public final class RequestQueue extends Thread {
                 httpCon.setRequestMethod(HttpConnection.GET);
                 httpCon.setRequestProperty("Content-Language", "en-US");
 
-                os = ((OutputConnection) httpCon).openOutputStream();
-                os.write((dr.url.toString().trim().getBytes()));
+                os = httpCon.openOutputStream();
+                os.write(dr.url.trim().getBytes());
                 os.flush();
-                int rc = ((HttpConnection) httpCon).getResponseCode();
+                int rc = httpCon.getResponseCode();
                 if (rc != HttpConnection.HTTP_OK) {
                   // Do error handling
                   System.out.println("Pitää tehdä virhekäsittely = ");
@@ -128,12 +124,11 @@ public final class RequestQueue extends Thread {
                   // The error body is not read, and the worker goes on with the next request.
                   continue;
                 }
-                is = ((InputConnection)httpCon).openInputStream();
-                String type = ((ContentConnection)httpCon).getType();
+                is = httpCon.openInputStream();
 
                 // getLength is -1 when the length is unknown, and then the else branch reads byte
                 // by byte until the stream ends.
-                int len = (int)((ContentConnection)httpCon).getLength();
+                int len = (int)httpCon.getLength();
 
                  // Retrieve the contents of the file
                 if(len > 0) {
@@ -181,9 +176,7 @@ public final class RequestQueue extends Thread {
             if (viewtext != null){
               // Parse the weather items and cache them
               try {
-                Vector items = new Vector();
-
-                items = WeatherParser.parseItems(viewtext);
+                Vector items = WeatherParser.parseItems(viewtext);
                 // An empty parse keeps the previously cached list, and without one there is nothing to show.
                 if (items.size() > 0){
 
@@ -256,9 +249,7 @@ public final class RequestQueue extends Thread {
       while ((ch = is.read()) != -1) {
         sbuf.append((char)ch);
       }
-      Vector items = new Vector();
-
-      items = WeatherParser.parseCities(sbuf.toString());
+      Vector items = WeatherParser.parseCities(sbuf.toString());
       WeatherDataCache.getInstance().putKeyedList(c, items);
       Weather.getInstance().showCities(c);
     }catch (WeatherException ex){
@@ -294,8 +285,8 @@ public final class RequestQueue extends Thread {
           fullURLsb.append(URL_BASE);
           fullURLsb.append(stationCode);
           fullURLsb.append("/");
-          String imageName = new StringBuffer().append(i).append("L.jpg?").toString();
-          fullURLsb.append(imageName);
+          fullURLsb.append(i);
+          fullURLsb.append("L.jpg?");
           fullURLsb.append(timestamp);
 
           images[i - 1] = fetchSatelliteImage(fullURLsb.toString().trim());
@@ -312,8 +303,7 @@ public final class RequestQueue extends Thread {
       fullURLsb.append(stationCode);
       fullURLsb.append("/");
       // A single frame uses 5L, the last of the five-frame sequence.
-      String imageName = new StringBuffer().append("5L.jpg?").toString();
-      fullURLsb.append(imageName);
+      fullURLsb.append("5L.jpg?");
       fullURLsb.append(timestamp);
       try{
         images[0] = fetchSatelliteImage(fullURLsb.toString().trim());
@@ -342,11 +332,11 @@ public final class RequestQueue extends Thread {
       conn = (HttpConnection)Connector.open(imageUrl);
       conn.setRequestMethod(HttpConnection.GET);
       conn.setRequestProperty("Content-Language", "en-CA");
-      dis = ((InputConnection)conn).openDataInputStream();
+      dis = conn.openDataInputStream();
 
       try {
         img = Image.createImage(dis);
-      } catch(java.io.IOException ex){
+      } catch(IOException ex){
         WeatherException we = new WeatherException("Sorry, your phone does not support Satellite images. ",ex);
         we.showFooter = false;
         throw we;
@@ -363,7 +353,7 @@ public final class RequestQueue extends Thread {
           dis.close();
         }
 	    if (conn != null){
-          ((HttpConnection) conn).close();
+          conn.close();
         }
 	  } catch (Exception ioe) {
   	    throw new WeatherException("Fatal error! Please close application and try again. " +
@@ -382,22 +372,20 @@ public final class RequestQueue extends Thread {
       if(img.getWidth() > screenWidth){
         startX = (img.getWidth() - screenWidth)/2;
       }
-      Image out2 = null;
       if(img.getWidth() > screenWidth){
         if(img.getHeight() > screenHeight){
-          out2 = Image.createImage(img,startX,startY,screenWidth,screenHeight,0);
+          out = Image.createImage(img,startX,startY,screenWidth,screenHeight,Sprite.TRANS_NONE);
         }else{
-          out2 = Image.createImage(img,startX,startY,screenWidth,img.getHeight(),0);
+          out = Image.createImage(img,startX,startY,screenWidth,img.getHeight(),Sprite.TRANS_NONE);
         }
       }else{
         if(img.getHeight() > screenHeight){
-          out2 = Image.createImage(img,startX,startY,img.getWidth(),screenHeight,0);
+          out = Image.createImage(img,startX,startY,img.getWidth(),screenHeight,Sprite.TRANS_NONE);
         }else{
           // An image no larger than the screen is returned as is.
-          out2 = img;
+          out = img;
         }
       }
-      out = out2;
     }
     return out;
   }
@@ -412,9 +400,7 @@ public final class RequestQueue extends Thread {
     StringBuffer sb = new StringBuffer();
     sb.append("syote=");
     sb.append(message);
-    String inXML = sb.toString();
-
-    byte[] postData = inXML.getBytes();
+    byte[] postData = sb.toString().getBytes();
 
 
     Connection conn = null;

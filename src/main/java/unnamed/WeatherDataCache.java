@@ -100,8 +100,7 @@ public final class WeatherDataCache {
     }
 
     public static DataRequest getData(String key) {
-        DataRequest r = (DataRequest) getDataMap().get(key);
-        return r;
+        return (DataRequest) getDataMap().get(key);
     }
 
     public static void putList(String key, Vector val) {
@@ -118,8 +117,6 @@ public final class WeatherDataCache {
 
     // Matches keys by city id rather than by identity
     public static Vector findList(City key) {
-        Vector v = null;
-
         // This is a linear scan over all keys. If several City keys share an id, the first one the
         // enumeration yields wins. Returns null when no id matches.
         for (Enumeration keys = getKeyListMap().keys(); keys.hasMoreElements();) {

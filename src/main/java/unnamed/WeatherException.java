@@ -68,7 +68,7 @@ public final class WeatherException extends Exception
         timestamp = buffer.toString();
         
         // Calculate uptime...
-        long uptimeMillis = createdMillis - Weather.getInstance().startTime;
+        long uptimeMillis = createdMillis - Weather.startTime;
         uptime = Long.toString(uptimeMillis / 1000 / 60);
     }
 
@@ -118,7 +118,7 @@ public final class WeatherException extends Exception
         timestamp = buffer.toString();
         
         // Calculate uptime...
-        long uptimeMillis = createdMillis - Weather.getInstance().startTime;
+        long uptimeMillis = createdMillis - Weather.startTime;
         uptime = Long.toString(uptimeMillis / 1000 / 60);
     }
 
@@ -174,12 +174,10 @@ public final class WeatherException extends Exception
         xml.append("<errorinfo>");
         
         xml.append("<application>");
-        ImageCache.getInstance();
         xml.append("Weather");
         xml.append("</application>");
         
         xml.append("<version>");
-        ImageCache.getInstance();
         xml.append("0.87.25");
         xml.append("</version>");
         

@@ -49,7 +49,6 @@ public final class WeatherForm extends Form implements CommandListener, ItemStat
      */
     public static void setEntries(Vector v) {
 
-        entries = null;
         entries = v;
         // The slider range is never below 1.
         entryCount = entries.size();
@@ -108,7 +107,7 @@ public final class WeatherForm extends Form implements CommandListener, ItemStat
 
     public final void showDetails(WeatherRecord w) {
         // Deletes items from the end so that the indexes still to be deleted stay valid.
-        int size = ((Form) this).size();
+        int size = this.size();
 
         for (int i = size - 1; i >= 0; i--) {
             this.delete(i);
@@ -120,7 +119,6 @@ public final class WeatherForm extends Form implements CommandListener, ItemStat
         ImageItem icon = null;
         // The icon is shown only if an image is already cached under the iconName value.
         if (w.iconName != null) {
-            ImageCache.getInstance();
             if ((img = ImageCache.getImage(w.iconName)) != null) {
                 icon = new ImageItem("", img, ImageItem.LAYOUT_DEFAULT, "");
             }

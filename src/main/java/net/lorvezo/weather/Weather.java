@@ -299,9 +299,7 @@ public class Weather extends MIDlet
     
     public void getCities(City city)
     {
-    	Vector cities = null;
-    	
-    	cities = WeatherDataCache.getInstance().findList(city);
+    	Vector cities = WeatherDataCache.getInstance().findList(city);
 		
     	// Only null means the nearby cities are not cached; an empty list is shown as is.
     	if (cities == null)
