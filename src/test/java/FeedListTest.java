@@ -15,7 +15,7 @@ import unnamed.WeatherDataCache;
 import unnamed.WeatherListScreen;
 import unnamed.WeatherStore;
 
-/** Jobs 2, 7 and 8: the feed list, settings and the add-feed form, with feeds read from the store. */
+/** The feed list, settings and the add-feed form, with feeds read from the store. */
 public class FeedListTest extends MidletTestCase {
 
     @BeforeClass

@@ -22,7 +22,7 @@ import unnamed.WeatherException;
 import unnamed.WeatherParser;
 import unnamed.WeatherRecord;
 
-/** The rules the jobs rest on: the feed and city-list parsing, and the GIF fallback for icons. */
+/** The feed and city-list parsing, and the GIF fallback for icons. */
 public class ParsingRulesTest extends MidletTestCase {
 
     @BeforeClass

@@ -8,7 +8,7 @@ import unnamed.RequestQueue;
 import unnamed.WeatherDataCache;
 import unnamed.WeatherStore;
 
-/** Jobs 1 and 11: the start on the expiry notice, and Exit saving the feeds for the next start. */
+/** The start on the expiry notice, and Exit saving the feeds for the next start. */
 public class StartAndExitTest extends MidletTestCase {
 
     @Test

@@ -24,8 +24,8 @@ import unnamed.WeatherDataCache;
 import unnamed.WeatherForm;
 import unnamed.WeatherListScreen;
 
-/** Jobs 3 to 6, 9 and 10: the ones that fetch from the outside services, here the stand-in. */
-public class NetworkJobsTest extends MidletTestCase {
+/** The screens that fetch from the outside services, here the stand-in. */
+public class NetworkServicesTest extends MidletTestCase {
 
     @BeforeClass
     public static void start() throws Exception {
