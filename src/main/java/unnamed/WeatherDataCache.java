@@ -133,18 +133,18 @@ public final class WeatherDataCache {
      * must be Strings.
      */
     public final String[] toStringArray(City cacheKey) {
-        String[] region = null;
+        String[] codes = null;
         int i = 0;
         Vector v = null;
 
         if ((v = findList(cacheKey)) != null) {
-            region = new String[v.size()];
+            codes = new String[v.size()];
             Enumeration en = v.elements();
             while (en.hasMoreElements()) {
-                region[i++] = (String) en.nextElement();
+                codes[i++] = (String) en.nextElement();
             }
         }
-        return region;
+        return codes;
     }
 
     public static void putImageSet(String key, SatelliteImageSet val) {

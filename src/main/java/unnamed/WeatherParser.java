@@ -352,10 +352,10 @@ public final class WeatherParser
      */
     private static String cleanText(String msg)
     {
-        msg = replaceLimited(msg, "&deg;", " ", 1);
-        msg = replaceLimited(msg, "&nbsp;", " ", 1);
-        msg = replaceLimited(msg, "7 Day Forecast", "", 1);
-        msg = replaceLimited(msg, "More Observations", "", 1);
+        msg = replaceAll(msg, "&deg;", " ", 1);
+        msg = replaceAll(msg, "&nbsp;", " ", 1);
+        msg = replaceAll(msg, "7 Day Forecast", "", 1);
+        msg = replaceAll(msg, "More Observations", "", 1);
         
         return(msg);
         
@@ -363,15 +363,14 @@ public final class WeatherParser
     
     
     /**
-     * Replaces every occurrence of fromWhat with toWhat repeated upToTimes. ("a&deg;b&deg;",
+     * Replaces every occurrence of fromWhat with toWhat repeated copies times. ("a&deg;b&deg;",
      * "&deg;", " ", 2) gives "a  b  ". fromWhat must be non-empty, since an empty one matches at
      * lastIdx forever.
      */
-    private static String replaceLimited(String line, String fromWhat, String toWhat, int upToTimes)
+    private static String replaceAll(String line, String fromWhat, String toWhat, int copies)
     {
         StringBuffer result = new StringBuffer();
         
-        int length = upToTimes;
         int lastIdx = 0;
         int idx = 0;
         boolean start = true;
@@ -395,7 +394,7 @@ public final class WeatherParser
             result.append(line.substring(lastIdx, idx));
             
             // Append 'n' replace-character...
-            for(int counter = 0; counter < length; counter++)
+            for(int counter = 0; counter < copies; counter++)
             {
                 result.append(toWhat);
             }
@@ -410,7 +409,7 @@ public final class WeatherParser
         
         return result.toString();
         
-    } // replaceLimited
+    } // replaceAll
     
     
     /**
