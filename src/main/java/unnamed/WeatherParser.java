@@ -636,9 +636,9 @@ public final class WeatherParser
                 PlaceholderImage placeHolderImage = new PlaceholderImage();
                 if(dataStream != null) 
                 {
-                    int responseCode = placeHolderImage.load(new DataInputStream(new ByteArrayInputStream(data)));
+                    int status = placeHolderImage.load(new DataInputStream(new ByteArrayInputStream(data)));
                     // A result of 0 means the image was loaded
-                    if(responseCode == 0) iconImage = placeHolderImage.getImage();
+                    if(status == 0) iconImage = placeHolderImage.getImage();
                 }
             }
         }
